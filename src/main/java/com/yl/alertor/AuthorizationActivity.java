@@ -22,7 +22,7 @@ public class AuthorizationActivity extends AppCompatActivity {
 	TextView titleView;
 	WebView webView;
 	String currentPage = "";
-	WarningDialog warningDialog = null;
+	CustomAlertDialog warningDialog = null;
 
 	final void showAuthorizationPage() {
 		currentPage = "auth_page";
@@ -116,7 +116,7 @@ public class AuthorizationActivity extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == 4 && currentPage.equals("auth_page")) {
-			WarningDialog.Builder builder = new WarningDialog.Builder(this);
+			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
 			builder.setTitle(R.string.notice);
 			builder.setMessage(R.string.authorization_warn);
 			builder.setPositiveButton(R.string.ok, new OkClickListener(this));

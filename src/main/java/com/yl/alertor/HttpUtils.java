@@ -115,7 +115,7 @@ public class HttpUtils {
                 ret = register(arg[0], arg[1]);
                 break;
             }
-            case "unpdate": {
+            case "update": {
                 ret = update(arg[0]);
                 break;
             }

@@ -108,8 +108,8 @@ public class HuaweiReceiver extends PushReceiver {
 
 	@Override
 	public void onToken(Context context, String token, Bundle extras) {
-		SharedPrefs.put("huawei_push_token", token);
-		SharedPrefs.put("firstsync", "");
+		ConfigUtils.saveData("huawei_push_token", token);
+		ConfigUtils.saveData("firstsync", "");
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,9 +57,9 @@ public class JpushReceiver extends BroadcastReceiver {
 			super.run();
 			HttpUtils httpUtils = new HttpUtils(context);
 			String role;
-			role = SharedPrefs.get("username");
+			role = ConfigUtils.getData("username");
 
-			String result = httpUtils.request("update", new String[] { role });
+			boolean result = httpUtils.Command("update", new String[] { role });
 			Log.w("test", "local changed:" + result);
 		}
 
