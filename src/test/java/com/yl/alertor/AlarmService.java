@@ -15,6 +15,9 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -80,6 +83,13 @@ final class AlarmService implements AutoCloseable {
 			throw new AssertionError(http.err_msg);
 		}
 		return http;
+	}
+
+	/** DES (ECB, PKCS5 padding) in Java, to check the native library's answers. */
+	static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(key, "DES"));
+		return cipher.doFinal(data);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */

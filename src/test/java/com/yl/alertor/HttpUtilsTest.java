@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,11 +48,8 @@ public class HttpUtilsTest {
 		return ids.toString();
 	}
 
-	/** DES (ECB, PKCS5 padding) in Java, to check the native library's answers. */
 	private static String des(byte[] key, String data) throws Exception {
-		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
-		return Base64.encodeToString(cipher.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
+		return Base64.encodeToString(AlarmService.des(Cipher.ENCRYPT_MODE, key, data.getBytes("UTF-8")), Base64.NO_WRAP);
 	}
 
 	@Test
