@@ -1,19 +1,11 @@
 package com.yl.alertor;
 
-import android.view.View;
-
 /**
  * Back button of the agreement page: returns to the tips.
  */
-class AgreementBackListener implements View.OnClickListener {
-	private final AuthorizationActivity activity;
+class AgreementBackListener extends PolicyBackListener {
 
 	AgreementBackListener(AuthorizationActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	public void onClick(View v) {
-		activity.showAuthorizationPage();
+		super(activity);
 	}
 }

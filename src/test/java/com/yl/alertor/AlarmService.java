@@ -45,8 +45,9 @@ final class AlarmService implements AutoCloseable {
 		write();
 		process = new ProcessBuilder("python3", new File(stubs, "alarm_server.py").getPath(), data.getPath())
 				.redirectErrorStream(true).start();
-		if (new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() == null) {
-			throw new IOException("the alarm service stand-in did not start");
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		if (line == null || !line.startsWith("alarm service")) {
+			throw new IOException("the alarm service stand-in did not start: " + line);
 		}
 	}
 
