@@ -20,7 +20,7 @@ import json
 import threading
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlparse
+from urllib.parse import parse_qs, unquote_plus, urlparse
 
 API = "/api/v1.5/app"
 WRONG_LOGIN = "用户名或密码不正确"
@@ -94,7 +94,7 @@ class Service:
         for (other, linked_sn), link in self.links.items():
             if linked_sn == sn and other != name and link["authorization"] == "master":
                 raise Refused(403, "box linked by another user")
-        nickname = unquote(q["nickname"]) if "nickname" in q else sn
+        nickname = unquote_plus(q["nickname"]) if "nickname" in q else sn
         self.links[(name, sn)] = {"nickname": nickname, "authorization": "master"}
         return {"message": "linked"}
 
@@ -105,14 +105,14 @@ class Service:
         return {"message": boxes}
 
     def linkupdate(self, q):
-        self.link(q["access_token"], q["sn"])[1]["nickname"] = unquote(q["nickname"])
+        self.link(q["access_token"], q["sn"])[1]["nickname"] = unquote_plus(q["nickname"])
         return {"message": "updated"}
 
     def grant(self, q):
         self.link(q["access_token"], q["sn"], master=True)
         if q["username"] not in self.users:
             raise Refused(404, "user not exists")
-        self.links[(q["username"], q["sn"])] = {"nickname": unquote(q["nickname"]), "authorization": "slave"}
+        self.links[(q["username"], q["sn"])] = {"nickname": unquote_plus(q["nickname"]), "authorization": "slave"}
         return {"message": "granted"}
 
     def delinkdev(self, q):

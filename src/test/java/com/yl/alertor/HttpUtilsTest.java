@@ -86,6 +86,9 @@ public class HttpUtilsTest {
 		assertEquals("[{\"sn\":\"" + BOX + "\",\"nickname\":\"前门\",\"authorization\":\"master\"},"
 				+ "{\"sn\":\"" + OTHER_BOX + "\",\"nickname\":\"Garage\",\"authorization\":\"master\"}]",
 				new JSONArray(http.response).toString());
+		http.Command("linkdev2", args("owner", BOX, "Front door"));
+		http.Command("linksync", args("owner", ""));
+		assertEquals("Front door", new JSONArray(http.response).getJSONObject(0).getString("nickname"));
 
 		assertFalse(http.Command("grant", args("nobody", BOX, "Front", "owner", "")));
 		assertEquals("user not exists", http.err_msg);
