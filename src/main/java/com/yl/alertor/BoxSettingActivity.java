@@ -15,8 +15,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONArray;
 
 /**
@@ -297,11 +295,12 @@ public class BoxSettingActivity extends Activity {
 							ringState = "0";
 						}
 
-						try {
-							// get() waits for the setalarm result, sent as username, serial, sound
-							// code, push flag, forget flag, window. State and storage change only
-							// on true.
-							if ((Boolean) new SetalarmTask().execute(ConfigUtils.getData("username"), devName, ringState, pushTemp, forgetTemp, pushTime).get()) {
+						// setalarm is sent as username, serial, sound code, push flag, forget flag,
+						// window. Its result arrives in onPostExecute; state and storage change only
+						// on true.
+						new SetalarmTask(new Runnable() {
+							@Override
+							public void run() {
 								pushState = pushTemp;
 								forgetState = forgetTemp;
 								// Slaves store only the window. Other accounts store under the
@@ -336,11 +335,7 @@ public class BoxSettingActivity extends Activity {
 								YLApplication.getInstance().finishActivity(BoxSettingActivity.this);
 								finish();
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
-						}
+						}).execute(ConfigUtils.getData("username"), devName, ringState, pushTemp, forgetTemp, pushTime);
 					}
 
 				}
@@ -470,6 +465,12 @@ public class BoxSettingActivity extends Activity {
 	}
 
 	private class SetalarmTask extends AsyncTask<String, Void, Boolean> {
+		private Runnable onSuccess;
+
+		SetalarmTask(Runnable onSuccess) {
+			this.onSuccess = onSuccess;
+		}
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			return httpUtils.Command("setalarm", params);
@@ -480,6 +481,8 @@ public class BoxSettingActivity extends Activity {
 			// Runs on the UI thread; a false result shows a network error.
 			if (!result) {
 				Toast.makeText(BoxSettingActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+			} else {
+				onSuccess.run();
 			}
 		}
 	}

@@ -23,7 +23,6 @@ import com.yl.qr_code.EncodingHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 /**
  *@ClassName: DeviceActivity
@@ -252,27 +251,11 @@ public class DeviceActivity extends Activity {
 		qrcodeCreate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try {
-					SimpleDateFormat simpleDateFormat = new SimpleDateFormat(  
-				            "yyyy/MM/dd HH:mm:ss");
-				    String localTimeinfo = simpleDateFormat.format(new Date());
-					String localCodeString = new QrGenerateTask().execute("v1",devName,ConfigUtils.getData("username"),localTimeinfo).get();
-					Bitmap qrCodeBitmap = EncodingHandler.createQRCode(localCodeString, 300);
-					Drawable qrCodeDrawable = new BitmapDrawable(qrCodeBitmap);
-					showQR =  new CustomAlertDialog3.Builder(DeviceActivity.this).setImageView(qrCodeDrawable).setAuthorization(authorization).setOKButton(new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							showQR.dismiss();
-						}
-					}).create();
-					showQR.show();
-				} catch (WriterException e) {
-					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(  
+			            "yyyy/MM/dd HH:mm:ss");
+			    String localTimeinfo = simpleDateFormat.format(new Date());
+				// The code is made off the UI thread; QrGenerateTask.onPostExecute shows it.
+				new QrGenerateTask().execute("v1",devName,ConfigUtils.getData("username"),localTimeinfo);
 			}
 		});
 		
@@ -285,8 +268,8 @@ public class DeviceActivity extends Activity {
 					String _pushState="0";
 					forgetState="0";
 					pushTime="00:00~00:00";
-					try {
-						if(new SetalarmTask().execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime).get())
+					new SetalarmTask(new Runnable() {
+						public void run()
 						{
 							mode="quiet";
 							setModeImageBackgroundColor(mode);
@@ -306,11 +289,7 @@ public class DeviceActivity extends Activity {
 							}).create();
 							cadb.show();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
 			}
 		});
@@ -323,8 +302,8 @@ public class DeviceActivity extends Activity {
 					String _pushState=ConfigUtils.getData(devName+"_pushstate_mute");
 					forgetState=ConfigUtils.getData(devName+"_forget_mute");
 					pushTime=ConfigUtils.getData(devName+"_pushtime_mute");
-					try {
-						if(new SetalarmTask().execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime).get())
+					new SetalarmTask(new Runnable() {
+						public void run()
 						{
 							mode="mute";
 							setModeImageBackgroundColor(mode);
@@ -342,11 +321,7 @@ public class DeviceActivity extends Activity {
 							}).create();
 							cadb.show();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
 			}
 		});
@@ -359,8 +334,8 @@ public class DeviceActivity extends Activity {
 					String _pushState=ConfigUtils.getData(devName+"_pushstate_sound");
 					forgetState=ConfigUtils.getData(devName+"_forget_sound");
 					pushTime=ConfigUtils.getData(devName+"_pushtime_sound");
-					try {
-						if(new SetalarmTask().execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime).get())
+					new SetalarmTask(new Runnable() {
+						public void run()
 						{
 							mode="sound";
 							setModeImageBackgroundColor(mode);
@@ -379,11 +354,7 @@ public class DeviceActivity extends Activity {
 							}).create();
 							cadb.show();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
 			}
 		});
@@ -396,8 +367,8 @@ public class DeviceActivity extends Activity {
 					String _pushState=ConfigUtils.getData(devName+"_pushstate_alert");
 					forgetState=ConfigUtils.getData(devName+"_forget_alert");
 					pushTime=ConfigUtils.getData(devName+"_pushtime_alert");
-					try {
-						if(new SetalarmTask().execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime).get())
+					new SetalarmTask(new Runnable() {
+						public void run()
 						{
 							mode="alert";
 							setModeImageBackgroundColor(mode);
@@ -416,11 +387,7 @@ public class DeviceActivity extends Activity {
 							}).create();
 							cadb.show();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
 			}
 		});
@@ -510,6 +477,13 @@ public class DeviceActivity extends Activity {
 	 */
 	private class SetalarmTask extends AsyncTask<String, Void, Boolean>
 	{
+		Runnable onSuccess;
+		
+		SetalarmTask(Runnable onSuccess)
+		{
+			this.onSuccess = onSuccess;
+		}
+		
 		@Override
 		protected Boolean doInBackground(String... data)
 		{
@@ -521,6 +495,8 @@ public class DeviceActivity extends Activity {
 		{
 			if(!result)
 				Toast.makeText(DeviceActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+			else
+				onSuccess.run();
 		}
 	}
 	
@@ -564,8 +540,21 @@ public class DeviceActivity extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(String result)
+		protected void onPostExecute(String localCodeString)
 		{
+			try {
+				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(localCodeString, 300);
+				Drawable qrCodeDrawable = new BitmapDrawable(qrCodeBitmap);
+				showQR =  new CustomAlertDialog3.Builder(DeviceActivity.this).setImageView(qrCodeDrawable).setAuthorization(authorization).setOKButton(new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						showQR.dismiss();
+					}
+				}).create();
+				showQR.show();
+			} catch (WriterException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

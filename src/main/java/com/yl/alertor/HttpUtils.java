@@ -386,8 +386,8 @@ public class HttpUtils {
 
         try {
             String url = _BaseUrl + "/users/linkdev";
-            String urlParameters = "{\"username\":\"" + fromuser
-                    + "\",\"sn\":\"" + tosn
+            String urlParameters = "{\"username\":" + JSONObject.quote(fromuser)
+                    + ",\"sn\":\"" + tosn
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
                     + "\"}";
@@ -419,8 +419,8 @@ public class HttpUtils {
 
         try {
             String url = _BaseUrl + "/users/linkdev2";
-            String urlParameters = "{\"username\":\"" + fromuser
-                    + "\",\"sn\":\"" + tosn
+            String urlParameters = "{\"username\":" + JSONObject.quote(fromuser)
+                    + ",\"sn\":\"" + tosn
                     + "\",\"nickname\":\"" + URLEncoder.encode(tonn, "utf-8")
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
@@ -457,8 +457,8 @@ public class HttpUtils {
 
         try {
             String url = _BaseUrl + "/users/linkdev3";
-            String urlParameters = "{\"username\":\"" + fromuser
-                    + "\",\"sn\":\"" + tosn
+            String urlParameters = "{\"username\":" + JSONObject.quote(fromuser)
+                    + ",\"sn\":\"" + tosn
                     + "\",\"nickname\":\"" + URLEncoder.encode(tonn, "utf-8")
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"appvendor\":\"" + appvendor
@@ -493,8 +493,8 @@ public class HttpUtils {
 
         try {
             String url = _BaseUrl + "/users/linksync";
-            String urlParameters = "{\"username\":\"" + sn
-                    + "\",\"local_sn\":[" + synclst
+            String urlParameters = "{\"username\":" + JSONObject.quote(sn)
+                    + ",\"local_sn\":[" + synclst
                     + "],\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
                     + "\"}";
@@ -564,12 +564,12 @@ public class HttpUtils {
         String appversion = ConfigUtils.getData("version");
         try {
             String url = _BaseUrl + "/users/grant";
-            String urlParameters = "{\"username\":\"" + touser
-                    + "\",\"sn\":\"" + tosn
+            String urlParameters = "{\"username\":" + JSONObject.quote(touser)
+                    + ",\"sn\":\"" + tosn
                     + "\",\"nickname\":\"" + URLEncoder.encode(tonn, "utf-8")
                     + "\",\"ios_token\":\"" + ""
-                    + "\",\"fromuser\":\"" + fromus
-                    + "\",\"fromios\":\"" + fromio
+                    + "\",\"fromuser\":" + JSONObject.quote(fromus)
+                    + ",\"fromios\":\"" + fromio
                     + "\",\"appvendor\":\"" + appvendor
                     + "\",\"apptype\":\"" + apptype
                     + "\",\"appversion\":\"" + appversion
@@ -611,8 +611,8 @@ public class HttpUtils {
 
         try {
             String url = _BaseUrl + "/users/setalarm";
-            String urlParameters = "{\"username\":\"" + username
-                    + "\",\"sn\":\"" + sn
+            String urlParameters = "{\"username\":" + JSONObject.quote(username)
+                    + ",\"sn\":\"" + sn
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"sound\":" + sound_int
                     + ",\"allowsend\":" + allowsend_int
@@ -645,8 +645,8 @@ public class HttpUtils {
         boolean ret = false;
         try {
             String url = _BaseUrl + "/users/delinkdev";
-            String urlParameters = "{\"username\":\"" + sn
-                    + "\",\"sn\":\"" + bb
+            String urlParameters = "{\"username\":" + JSONObject.quote(sn)
+                    + ",\"sn\":\"" + bb
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
                     + "\"}";
@@ -676,9 +676,9 @@ public class HttpUtils {
         boolean ret = false;
         try {
             String url = _BaseUrl + "/users/register";
-            String urlParameters = "{\"username\":\"" + user
-                    + "\",\"password\":\"" + psw
-                    + "\"}";
+            String urlParameters = "{\"username\":" + JSONObject.quote(user)
+                    + ",\"password\":" + JSONObject.quote(psw)
+                    + "}";
             outParameter = SendCommand(url, urlParameters, "POST");
             JSONObject jsonResult = new JSONObject(outParameter);
             if (jsonResult.has("status")) {
@@ -799,8 +799,8 @@ public class HttpUtils {
         boolean ret = false;
         try {
             String url = _BaseUrl + "/users/update";
-            String urlParameters = "{\"password\":\"" + psw
-                    + "\",\"access_token\":\"" + _token
+            String urlParameters = "{\"password\":" + JSONObject.quote(psw)
+                    + ",\"access_token\":\"" + _token
                     + "\"}";
             outParameter = SendCommand(url, urlParameters, "POST");
             JSONObject jsonResult = new JSONObject(outParameter);
@@ -828,9 +828,9 @@ public class HttpUtils {
         boolean ret = false;
         try {
             String url = _BaseUrl + "/users/login";
-            String urlParameters = "{\"username\":\"" + user
-                    + "\",\"password\":\"" + psw
-                    + "\"}";
+            String urlParameters = "{\"username\":" + JSONObject.quote(user)
+                    + ",\"password\":" + JSONObject.quote(psw)
+                    + "}";
             outParameter = SendCommand(url, urlParameters, "POST");
             JSONObject jsonResult = new JSONObject(outParameter);
             if (jsonResult.has("status")) {
@@ -1005,7 +1005,7 @@ public class HttpUtils {
                 urlConn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 urlConn.setRequestProperty("Charset", "utf-8");
                 DataOutputStream dop = new DataOutputStream(urlConn.getOutputStream());
-                dop.writeBytes(urlParameters);
+                dop.write(urlParameters.getBytes("UTF-8"));
                 dop.flush();
                 dop.close();
             }

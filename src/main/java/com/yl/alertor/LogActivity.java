@@ -233,6 +233,9 @@ public class LogActivity extends Activity {
 		
 		private Activity mActivity;
 		private ProgressDialog mDialog;
+		// Rows are read into these on the worker thread and handed to the list in onPostExecute.
+		private ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		private ArrayList<HashMap<String, String>> ids = new ArrayList<HashMap<String, String>>();
 		
 		/**
 		 * The lists are cleared as soon as the task is built, on the UI thread, before any fetch
@@ -242,6 +245,7 @@ public class LogActivity extends Activity {
 			mActivity = activity;
 			listItem.clear();
 			listIds.clear();
+			listItemAdapter.notifyDataSetChanged();
 		}
 		
 		@Override
@@ -259,6 +263,7 @@ public class LogActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			// Reset so the empty check in onPostExecute only reflects this run's response.
 			_logInfo = "";
+			_getLogSuccess = false;
 			
 			if ( isCancelled() ) return false;
 			
@@ -289,11 +294,11 @@ public class LogActivity extends Activity {
 							logItemMap.put("LogImage", R.drawable.status_off);
 						}
 						logItemMap.put("LogTime", jo.getString("time"));
-						listItem.add(logItemMap);
+						rows.add(logItemMap);
 						HashMap<String, String> idstmp = new HashMap<String, String>();
 						idstmp.put("id", jo.getString("id"));
 						idstmp.put("type", jo.getString("type"));
-						listIds.add(idstmp);
+						ids.add(idstmp);
 					}
 				} catch ( Exception e ) {
 					// A parse failure counts as a failed fetch, even though the command itself
@@ -319,6 +324,8 @@ public class LogActivity extends Activity {
 					// The adapter is attached here, not in startUp. An empty response leaves the
 					// list unbound.
 					lvLog = (ListView)findViewById(R.id.LogList);
+					listItem.addAll(rows);
+					listIds.addAll(ids);
 					listItemAdapter.notifyDataSetChanged();
 					lvLog.setAdapter(listItemAdapter);
 				}

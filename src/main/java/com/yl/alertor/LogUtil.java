@@ -16,7 +16,7 @@ public class LogUtil {
 	 */
 	public static boolean saveLog(String info) {
 		boolean bRet = true;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date dt = new Date();
 		String t = sdf.format(dt);
 		FileWriter fw = null;
@@ -49,6 +49,7 @@ public class LogUtil {
 				}
 			} catch ( IOException e ) {
 				e.printStackTrace();
+				bRet = false;
 			}
 		}
 		

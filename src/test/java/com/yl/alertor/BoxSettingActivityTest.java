@@ -57,8 +57,8 @@ public class BoxSettingActivityTest {
 			((Switch) activity.findViewById(R.id.push_switch)).setChecked(false);
 			((Switch) activity.findViewById(R.id.forget_switch)).setChecked(false);
 			save(activity, "Garage");
-
-			assertEquals(activity.getString(R.string.setting_su), ShadowToast.getTextOfLatestToast());
+			assertEquals("the save waits for no answer", activity.getString(R.string.all_empty), ShadowToast.getTextOfLatestToast());
+			waitFor(() -> activity.getString(R.string.setting_su).equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("[{\"ItemTitle\":\"Garage\",\"ItemText\":\"" + BOX + "\"}]", ConfigUtils.getData("owner_viewlist"));
 			assertEquals("0", ConfigUtils.getData(BOX + "_pushstate_sound"));
 			assertEquals("0", ConfigUtils.getData(BOX + "_forget_sound"));

@@ -4,6 +4,8 @@ import static com.yl.alertor.AlarmService.BOX;
 import static com.yl.alertor.AlarmService.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +65,8 @@ public class DeviceActivityTest {
 			for (Object[] mode : modes) {
 				ImageView icon = activity.findViewById((Integer) mode[0]);
 				icon.performClick();
-				assertEquals(mode[1], shown(icon.getDrawable()));
+				assertNotEquals("the click waits for no answer", mode[1], shown(icon.getDrawable()));
+				waitFor(() -> mode[1].equals(shown(icon.getDrawable())));
 				CustomAlertDialog confirm = (CustomAlertDialog) ShadowDialog.getLatestDialog();
 				assertEquals(activity.getString((Integer) mode[2]),
 						((TextView) confirm.findViewById(R.id.dialog_message)).getText().toString());
@@ -88,6 +91,8 @@ public class DeviceActivityTest {
 			AlarmService.signIn("owner").Command("linkdev", new String[] { "owner", BOX });
 			ActivityController<DeviceActivity> controller = open("master");
 			controller.get().findViewById(R.id.accredit_device).performClick();
+			assertNull("the click waits for no answer", ShadowDialog.getLatestDialog());
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
 			CustomAlertDialog3 dialog = (CustomAlertDialog3) ShadowDialog.getLatestDialog();
 			Bitmap image = ((BitmapDrawable) dialog.findViewById(R.id.iv_qr_image).getBackground()).getBitmap();
 			int[] pixels = new int[image.getWidth() * image.getHeight()];

@@ -70,6 +70,8 @@ public class HttpUtilsTest {
 		assertEquals("", ConfigUtils.getData("access_token"));
 		assertFalse(http.Command("update", args("other")));
 		assertEquals("invalid access_token", http.err_msg);
+		assertTrue(http.Command("register", args("u\"2\\", "p\"w\\")));
+		assertTrue(http.Command("login", args("u\"2\\", "p\"w\\")));
 	}
 
 	@Test

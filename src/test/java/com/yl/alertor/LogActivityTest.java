@@ -63,6 +63,17 @@ public class LogActivityTest {
 	}
 
 	@Test
+	public void aReloadTellsTheListOfEachChange() throws Exception {
+		try (AlarmService service = new AlarmService()) {
+			LogActivity[] activity = new LogActivity[1];
+			ListView list = open(service, "master", activity);
+			activity[0].new getLogTask(activity[0]).execute();
+			list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+			waitFor(() -> list.getAdapter().getCount() == 3);
+		}
+	}
+
+	@Test
 	public void aSlaveGetsNoDeleteDialog() throws Exception {
 		try (AlarmService service = new AlarmService()) {
 			ListView list = open(service, "slave", new LogActivity[1]);
