@@ -287,7 +287,8 @@ public class DeviceActivity extends Activity {
 									cadb.dismiss();
 								}
 							}).create();
-							cadb.show();
+							if(!isFinishing())
+								cadb.show();
 						}
 					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
@@ -319,7 +320,8 @@ public class DeviceActivity extends Activity {
 									cadb.dismiss();
 								}
 							}).create();
-							cadb.show();
+							if(!isFinishing())
+								cadb.show();
 						}
 					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
@@ -352,7 +354,8 @@ public class DeviceActivity extends Activity {
 									cadb.dismiss();
 								}
 							}).create();
-							cadb.show();
+							if(!isFinishing())
+								cadb.show();
 						}
 					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
@@ -385,7 +388,8 @@ public class DeviceActivity extends Activity {
 									cadb.dismiss();
 								}
 							}).create();
-							cadb.show();
+							if(!isFinishing())
+								cadb.show();
 						}
 					}).execute(ConfigUtils.getData("username"),devName,_ringState,_pushState,forgetState,pushTime);
 				}
@@ -542,6 +546,9 @@ public class DeviceActivity extends Activity {
 		@Override
 		protected void onPostExecute(String localCodeString)
 		{
+			// A screen left while the code was made shows no dialog.
+			if(isFinishing())
+				return;
 			try {
 				Bitmap qrCodeBitmap = EncodingHandler.createQRCode(localCodeString, 300);
 				Drawable qrCodeDrawable = new BitmapDrawable(qrCodeBitmap);
