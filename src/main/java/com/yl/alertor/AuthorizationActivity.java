@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -37,18 +38,18 @@ public class AuthorizationActivity extends AppCompatActivity {
 		int start = tipsText.indexOf(keyText);
 		int start2 = tipsText.indexOf(keyText2);
 		SpannableString ssText = new SpannableString(tipsText);
-		ssText.setSpan(new PolicyLinkSpan(this), start, start + keyText.length(), 34);
+		ssText.setSpan(new PolicyLinkSpan(this), start, start + keyText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		AbsoluteSizeSpan ass = new AbsoluteSizeSpan(18, true);
-		ssText.setSpan(ass, start, start + keyText.length(), 34);
+		ssText.setSpan(ass, start, start + keyText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLUE);
-		ssText.setSpan(fcs, start, start + keyText.length(), 34);
-		ssText.setSpan(new AgreementLinkSpan(this), start2, start2 + keyText2.length(), 34);
+		ssText.setSpan(fcs, start, start + keyText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		ssText.setSpan(new AgreementLinkSpan(this), start2, start2 + keyText2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		ass = new AbsoluteSizeSpan(18, true);
-		ssText.setSpan(ass, start2, start2 + keyText2.length(), 34);
+		ssText.setSpan(ass, start2, start2 + keyText2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		fcs = new ForegroundColorSpan(Color.BLUE);
-		ssText.setSpan(fcs, start2, start2 + keyText2.length(), 34);
+		ssText.setSpan(fcs, start2, start2 + keyText2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		tipsView = (TextView) findViewById(R.id.authorization_tv_tips);
-		tipsView.setHighlightColor(0);
+		tipsView.setHighlightColor(Color.TRANSPARENT);
 		tipsView.setMovementMethod(LinkMovementMethod.getInstance());
 		tipsView.setText(ssText);
 	}
@@ -115,7 +116,7 @@ public class AuthorizationActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4 && currentPage.equals("auth_page")) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && currentPage.equals("auth_page")) {
 			CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
 			builder.setTitle(R.string.notice);
 			builder.setMessage(R.string.authorization_warn);
@@ -123,7 +124,7 @@ public class AuthorizationActivity extends AppCompatActivity {
 			builder.setNegativeButton(R.string.exit_app2, new ExitClickListener(this));
 			warningDialog = builder.create();
 			warningDialog.show();
-		} else if (keyCode == 4 && (currentPage.equals("privacyPolicy_page") || currentPage.equals("userAgreement_page"))) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && (currentPage.equals("privacyPolicy_page") || currentPage.equals("userAgreement_page"))) {
 			showAuthorizationPage();
 		}
 		return false;

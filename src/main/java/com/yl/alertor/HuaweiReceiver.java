@@ -34,10 +34,10 @@ public class HuaweiReceiver extends PushReceiver {
 			HuaweiReceiver.locale = currentlocal;
 			// bundled alert sound; the second resource is used for non-Chinese locales
 			Uri uri = Uri.parse("android.resource://"
-					+ ctx.getPackageName() + "/2131427328");
+					+ ctx.getPackageName() + "/" + R.raw.alert_cn);
 			if (currentlocal.contains("en") || !currentlocal.contains("CN")) {
 				uri = Uri.parse("android.resource://"
-						+ ctx.getPackageName() + "/2131427329");
+						+ ctx.getPackageName() + "/" + R.raw.alert_other);
 			}
 			ringtone = RingtoneManager.getRingtone(ctx, uri);
 			if (ringtone == null) {
@@ -71,7 +71,7 @@ public class HuaweiReceiver extends PushReceiver {
 		if (PushReceiver.Event.NOTIFICATION_OPENED.equals(event) || PushReceiver.Event.NOTIFICATION_CLICK_BTN.equals(event)) {
 			notifyId = extras.getInt("pushNotifyId", 0);
 			if (0 != notifyId) {
-				((NotificationManager) context.getSystemService("notification")).cancel(notifyId);
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notifyId);
 			}
 		}
 		String title = extras.getString("pushMsg");

@@ -24,10 +24,10 @@ public class JpushReceiver extends BroadcastReceiver {
 			locale = currentlocal;
 			// bundled alert sound; the second resource is used for non-Chinese locales
 			Uri uri = Uri.parse("android.resource://"
-					+ context.getPackageName() + "/2131427328");
+					+ context.getPackageName() + "/" + R.raw.alert_cn);
 			if (currentlocal.contains("en") || !currentlocal.contains("CN")) {
 				uri = Uri.parse("android.resource://"
-						+ context.getPackageName() + "/2131427329");
+						+ context.getPackageName() + "/" + R.raw.alert_other);
 			}
 			ringtone = RingtoneManager.getRingtone(
 					context.getApplicationContext(), uri);

@@ -39,7 +39,7 @@ public class LoadindActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(Integer.valueOf(android.os.Build.VERSION.SDK) == 14 || Integer.valueOf(android.os.Build.VERSION.SDK) == 15) {
+		if(Integer.valueOf(android.os.Build.VERSION.SDK) == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || Integer.valueOf(android.os.Build.VERSION.SDK) == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if(!ConfigUtils.getData("needrestart").equals("false")) {
 				ConfigUtils.saveData("needrestart", "false");
 				Intent intent = new Intent(this,LoadindActivity.class);
