@@ -214,13 +214,13 @@ public class BoxSettingActivity extends Activity {
 		} else {
 			// Splits on "~", then ":", e.g. "08:30~22:00" sets the start to 8:30 and the end to
 			// 22:00.
-			String[] strtmp = pushTime.split("~");
-			String[] strtmp_sub1 = strtmp[0].split(":");
-			startTime.setCurrentHour(Integer.parseInt(strtmp_sub1[0]));
-			startTime.setCurrentMinute(Integer.parseInt(strtmp_sub1[1]));
-			String[] strtmp_sub2 = strtmp[1].split(":");
-			endTime.setCurrentHour(Integer.parseInt(strtmp_sub2[0]));
-			endTime.setCurrentMinute(Integer.parseInt(strtmp_sub2[1]));
+			String[] pushTimes = pushTime.split("~");
+			String[] pushFromParts = pushTimes[0].split(":");
+			startTime.setCurrentHour(Integer.parseInt(pushFromParts[0]));
+			startTime.setCurrentMinute(Integer.parseInt(pushFromParts[1]));
+			String[] pushToParts = pushTimes[1].split(":");
+			endTime.setCurrentHour(Integer.parseInt(pushToParts[0]));
+			endTime.setCurrentMinute(Integer.parseInt(pushToParts[1]));
 		}
 
 		// The time listeners are not attached yet, so pushTime and the label are rebuilt here once

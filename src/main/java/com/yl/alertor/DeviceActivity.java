@@ -59,7 +59,7 @@ public class DeviceActivity extends Activity {
 	private CustomAlertDialog cadb = null;
 	private static final String staticKey="5SVXYXMjOG0=";
 	
-	public native String desencrypt(String password,String sn);
+	public native String desencrypt(String key,String data);
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

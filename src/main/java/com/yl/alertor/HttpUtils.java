@@ -45,21 +45,21 @@ public class HttpUtils {
         System.loadLibrary(libSoName);
     }
 
-    public HttpUtils(Context recxt) {
-        cxt = recxt;
+    public HttpUtils(Context context) {
+        cxt = context;
     }
 
     public String getrandom() {
         int sign = '=';
         String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         SecureRandom rd = new SecureRandom();
-        int err = 0;
+        int index = 0;
         int i = 11;
 
         StringBuilder sb = new StringBuilder();
         while (i-- > 0) {
-            err = rd.nextInt(str.length());
-            sb.append(str.charAt(err));
+            index = rd.nextInt(str.length());
+            sb.append(str.charAt(index));
         }
         sb.append((char) sign);
         return sb.toString();
@@ -484,16 +484,16 @@ public class HttpUtils {
     /**
      * Sync a account in order to get box list info.
      *
-     * @param sn      a account
-     * @param synclst a sync list
+     * @param username a account
+     * @param synclst  a sync list
      * @return true binding operation was successful; false otherwise
      */
-    private boolean linksync(String sn, String synclst) {
+    private boolean linksync(String username, String synclst) {
         boolean ret = false;
 
         try {
             String url = _BaseUrl + "/users/linksync";
-            String urlParameters = "{\"username\":" + JSONObject.quote(sn)
+            String urlParameters = "{\"username\":" + JSONObject.quote(username)
                     + ",\"local_sn\":[" + synclst
                     + "],\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
@@ -553,11 +553,11 @@ public class HttpUtils {
      * @param touser the account granted to
      * @param tosn   box id
      * @param tonn   name of box which will be shared
-     * @param fromus account
-     * @param fromio ios token of the granting account
+     * @param fromuser account
+     * @param fromios  ios token of the granting account
      * @return true binding operation was successful; false otherwise
      */
-    private boolean grant(String touser, String tosn, String tonn, String fromus, String fromio) {
+    private boolean grant(String touser, String tosn, String tonn, String fromuser, String fromios) {
         boolean ret = false;
         String appvendor = "yldooralertor";
         String apptype = "android";
@@ -568,8 +568,8 @@ public class HttpUtils {
                     + ",\"sn\":\"" + tosn
                     + "\",\"nickname\":\"" + URLEncoder.encode(tonn, "utf-8")
                     + "\",\"ios_token\":\"" + ""
-                    + "\",\"fromuser\":" + JSONObject.quote(fromus)
-                    + ",\"fromios\":\"" + fromio
+                    + "\",\"fromuser\":" + JSONObject.quote(fromuser)
+                    + ",\"fromios\":\"" + fromios
                     + "\",\"appvendor\":\"" + appvendor
                     + "\",\"apptype\":\"" + apptype
                     + "\",\"appversion\":\"" + appversion
@@ -637,16 +637,16 @@ public class HttpUtils {
     /**
      * Unbind a box from a account.
      *
-     * @param sn account
-     * @param bb box id
+     * @param username account
+     * @param sn       box id
      * @return true binding operation was successful; false otherwise
      */
-    private boolean delinkdev(String sn, String bb) {
+    private boolean delinkdev(String username, String sn) {
         boolean ret = false;
         try {
             String url = _BaseUrl + "/users/delinkdev";
-            String urlParameters = "{\"username\":" + JSONObject.quote(sn)
-                    + ",\"sn\":\"" + bb
+            String urlParameters = "{\"username\":" + JSONObject.quote(username)
+                    + ",\"sn\":\"" + sn
                     + "\",\"ios_token\":\"" + ""
                     + "\",\"access_token\":\"" + _token
                     + "\"}";
@@ -994,8 +994,8 @@ public class HttpUtils {
         HttpURLConnection urlConn = null;
         String RetStr = null;
         try {
-            URL imgUrl = new URL(url);
-            urlConn = (HttpURLConnection) imgUrl.openConnection();
+            URL requestUrl = new URL(url);
+            urlConn = (HttpURLConnection) requestUrl.openConnection();
             urlConn.setConnectTimeout(3 * 1000);
             urlConn.setReadTimeout(3 * 1000);
             urlConn.setRequestMethod(type);

@@ -56,10 +56,9 @@ public class JpushReceiver extends BroadcastReceiver {
 		public void run() {
 			super.run();
 			HttpUtils httpUtils = new HttpUtils(context);
-			String role;
-			role = ConfigUtils.getData("username");
+			String username = ConfigUtils.getData("username");
 
-			boolean result = httpUtils.Command("update", new String[] { role });
+			boolean result = httpUtils.Command("update", new String[] { username });
 			Log.w("test", "local changed:" + result);
 		}
 

@@ -90,7 +90,7 @@ public class LoadindActivity extends Activity {
 						ConfigUtils.saveData("loginsaved", "true");
 					} else {
 						//尝试打开wifi以读取mac
-						boolean isOkWifi = tryOpenMAC(wifiMgr);
+						boolean isOkWifi = tryOpenWifi(wifiMgr);
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -100,7 +100,7 @@ public class LoadindActivity extends Activity {
 						device_id = tryGetMAC(wifiMgr);
 						
 						if(isOkWifi) {
-							tryCloseMAC(wifiMgr);
+							tryCloseWifi(wifiMgr);
 						}
 		
 						if(device_id!=null &&0< device_id.length()) {
@@ -173,7 +173,7 @@ public class LoadindActivity extends Activity {
         }
         return sb.toString();
     }
-	private static boolean tryOpenMAC(WifiManager manager) {
+	private static boolean tryOpenWifi(WifiManager manager) {
 		boolean softOpenWifi = false;
 		int state = manager.getWifiState();
 		if (state != WifiManager.WIFI_STATE_ENABLED && state != WifiManager.WIFI_STATE_ENABLING) {
@@ -194,7 +194,7 @@ public class LoadindActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 	}
-	private static void tryCloseMAC(WifiManager manager) {
+	private static void tryCloseWifi(WifiManager manager) {
 		manager.setWifiEnabled(false);
 	}
 	

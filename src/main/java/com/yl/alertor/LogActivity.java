@@ -424,7 +424,7 @@ public class LogActivity extends Activity {
 		
 		private ProgressDialog mDialog;
 		private Activity mActivity;
-		private int id;
+		private int position;
 
 		public removeLogTask(Activity activity) {
 			mActivity = activity;
@@ -445,7 +445,7 @@ public class LogActivity extends Activity {
 			
 			if ( isCancelled() ) return false;
 			// params[3] is the row position sent by the long-press handler.
-			id = Integer.valueOf(params[3]);
+			position = Integer.valueOf(params[3]);
 			
 			return httpUtils.Command("removelog", new String[]{params[0], params[1], params[2]});
 		}
@@ -465,9 +465,9 @@ public class LogActivity extends Activity {
 			} else {
 				// Removing the same index from both lists keeps them aligned for later long
 				// presses.
-				listItem.remove(id);
+				listItem.remove(position);
 				listItemAdapter.notifyDataSetChanged();
-				listIds.remove(id);
+				listIds.remove(position);
 			}
 		}
 		
