@@ -28,9 +28,9 @@ public class AuthorizationActivity extends AppCompatActivity {
 	final void showAuthorizationPage() {
 		currentPage = "auth_page";
 		setContentView(R.layout.authorization);
-		acceptButton = (Button) findViewById(R.id.acceptButton);
+		acceptButton = findViewById(R.id.acceptButton);
 		acceptButton.setOnClickListener(new AcceptClickListener(this));
-		denyButton = (Button) findViewById(R.id.denyButton);
+		denyButton = findViewById(R.id.denyButton);
 		denyButton.setOnClickListener(new DenyClickListener(this));
 		String tipsText = getResources().getString(R.string.authorization_tips);
 		String keyText = getResources().getString(R.string.authorization_tips_key1);
@@ -48,7 +48,7 @@ public class AuthorizationActivity extends AppCompatActivity {
 		ssText.setSpan(ass, start2, start2 + keyText2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		fcs = new ForegroundColorSpan(Color.BLUE);
 		ssText.setSpan(fcs, start2, start2 + keyText2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		tipsView = (TextView) findViewById(R.id.authorization_tv_tips);
+		tipsView = findViewById(R.id.authorization_tv_tips);
 		tipsView.setHighlightColor(Color.TRANSPARENT);
 		tipsView.setMovementMethod(LinkMovementMethod.getInstance());
 		tipsView.setText(ssText);
@@ -57,14 +57,14 @@ public class AuthorizationActivity extends AppCompatActivity {
 	public void showPrivacyPolicy() {
 		currentPage = "privacyPolicy_page";
 		setContentView(R.layout.web);
-		titleView = (TextView) findViewById(R.id.web_tv_title);
+		titleView = findViewById(R.id.web_tv_title);
 		titleView.setText(R.string.privacyPolicy);
-		backButton = (Button) findViewById(R.id.web_btn_back);
+		backButton = findViewById(R.id.web_btn_back);
 		ViewGroup.LayoutParams layoutParams = this.backButton.getLayoutParams();
 		layoutParams.width = 120;
 		this.backButton.setLayoutParams(layoutParams);
 		backButton.setOnClickListener(new PolicyBackListener(this));
-		webView = (WebView) findViewById(R.id.web_wv_content);
+		webView = findViewById(R.id.web_wv_content);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.setWebViewClient(new PolicyWebViewClient(this));
@@ -80,14 +80,14 @@ public class AuthorizationActivity extends AppCompatActivity {
 	public void showUserAgreement() {
 		currentPage = "userAgreement_page";
 		setContentView(R.layout.web);
-		titleView = (TextView) findViewById(R.id.web_tv_title);
+		titleView = findViewById(R.id.web_tv_title);
 		titleView.setText(R.string.userAgreement);
-		backButton = (Button) findViewById(R.id.web_btn_back);
+		backButton = findViewById(R.id.web_btn_back);
 		ViewGroup.LayoutParams layoutParams = this.backButton.getLayoutParams();
 		layoutParams.width = 120;
 		this.backButton.setLayoutParams(layoutParams);
 		backButton.setOnClickListener(new AgreementBackListener(this));
-		webView = (WebView) findViewById(R.id.web_wv_content);
+		webView = findViewById(R.id.web_wv_content);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.setWebViewClient(new AgreementWebViewClient(this));

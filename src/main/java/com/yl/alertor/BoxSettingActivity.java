@@ -147,17 +147,17 @@ public class BoxSettingActivity extends Activity {
 
 		setContentView(R.layout.change_setting);
 
-		etDeviceSN = (EditText) findViewById(R.id.device_sn);
-		etNewName = (EditText) findViewById(R.id.new_box_name);
-		Button btnNameBack = (Button) findViewById(R.id.name_back);
-		Button btnSaveName = (Button) findViewById(R.id.new_name_save);
+		etDeviceSN = findViewById(R.id.device_sn);
+		etNewName = findViewById(R.id.new_box_name);
+		Button btnNameBack = findViewById(R.id.name_back);
+		Button btnSaveName = findViewById(R.id.new_name_save);
 
-		pushSetting = (LinearLayout) findViewById(R.id.push_setting);
-		startTime = (TimePicker) findViewById(R.id.start_time);
-		endTime = (TimePicker) findViewById(R.id.end_time);
-		tvPushTime = (TextView) findViewById(R.id.push_time);
-		pushSwitch = (Switch) findViewById(R.id.push_switch);
-		forgetSwitch = (Switch) findViewById(R.id.forget_switch);
+		pushSetting = findViewById(R.id.push_setting);
+		startTime = findViewById(R.id.start_time);
+		endTime = findViewById(R.id.end_time);
+		tvPushTime = findViewById(R.id.push_time);
+		pushSwitch = findViewById(R.id.push_switch);
+		forgetSwitch = findViewById(R.id.forget_switch);
 
 		String dev_type = ConfigUtils.getData(devName + "_dev_type");
 		if (!(dev_type.equals(""))) {

@@ -62,9 +62,9 @@ public class CustomAlertDialog extends Dialog {
             View layout = inflater.inflate(R.layout.dialog_layout, null);
             ((TextView) layout.findViewById(R.id.dialog_title)).setText(title);
             ((TextView) layout.findViewById(R.id.dialog_message)).setText(message);
-            setButton(dialog, (Button) layout.findViewById(R.id.dialog_positive), positiveButtonText,
+            setButton(dialog, layout.findViewById(R.id.dialog_positive), positiveButtonText,
                     positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-            setButton(dialog, (Button) layout.findViewById(R.id.dialog_negative), negativeButtonText,
+            setButton(dialog, layout.findViewById(R.id.dialog_negative), negativeButtonText,
                     negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
             dialog.setContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

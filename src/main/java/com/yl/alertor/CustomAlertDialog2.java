@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -63,11 +62,11 @@ public class CustomAlertDialog2 extends Dialog {
             final CustomAlertDialog2 dialog = new CustomAlertDialog2(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.dialog2_layout, null);
             ((TextView) layout.findViewById(R.id.dialog2_message)).setText(message);
-            CustomAlertDialog.Builder.setButton(dialog, (Button) layout.findViewById(R.id.dialog2_positive), positiveButtonText,
+            CustomAlertDialog.Builder.setButton(dialog, layout.findViewById(R.id.dialog2_positive), positiveButtonText,
                     positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-            CustomAlertDialog.Builder.setButton(dialog, (Button) layout.findViewById(R.id.dialog2_neutral), neutralButtonText,
+            CustomAlertDialog.Builder.setButton(dialog, layout.findViewById(R.id.dialog2_neutral), neutralButtonText,
                     neutralButtonClickListener, DialogInterface.BUTTON_NEUTRAL);
-            CustomAlertDialog.Builder.setButton(dialog, (Button) layout.findViewById(R.id.dialog2_negative), negativeButtonText,
+            CustomAlertDialog.Builder.setButton(dialog, layout.findViewById(R.id.dialog2_negative), negativeButtonText,
                     negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
             dialog.setContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -189,18 +189,18 @@ public class DeviceActivity extends Activity {
 	 */
 	public void startUp(){
 		setContentView(R.layout.device);
-		deviceBack=(Button)findViewById(R.id.device_back);
-		deviceOp=(Button)findViewById(R.id.device_op);
-		btnDeviceLog=(Button)findViewById(R.id.dev_log);
-		btnChangeSetting=(Button)findViewById(R.id.dev_changesetting);
-		qrcodeCreate=(Button)findViewById(R.id.accredit_device);
-		llModeZone=(LinearLayout)findViewById(R.id.mode_zone);
-		ivQuietMode=(ImageView)findViewById(R.id.quiet_mode);
-		ivMuteMode=(ImageView)findViewById(R.id.mute_mode);
-		ivSoundMode=(ImageView)findViewById(R.id.sound_mode);
-		ivAlertMode=(ImageView)findViewById(R.id.alert_mode);
-		tvDevTitle=(TextView)findViewById(R.id.device_title);
-		tvDevNotice=(TextView)findViewById(R.id.device_notice);
+		deviceBack=findViewById(R.id.device_back);
+		deviceOp=findViewById(R.id.device_op);
+		btnDeviceLog=findViewById(R.id.dev_log);
+		btnChangeSetting=findViewById(R.id.dev_changesetting);
+		qrcodeCreate=findViewById(R.id.accredit_device);
+		llModeZone=findViewById(R.id.mode_zone);
+		ivQuietMode=findViewById(R.id.quiet_mode);
+		ivMuteMode=findViewById(R.id.mute_mode);
+		ivSoundMode=findViewById(R.id.sound_mode);
+		ivAlertMode=findViewById(R.id.alert_mode);
+		tvDevTitle=findViewById(R.id.device_title);
+		tvDevNotice=findViewById(R.id.device_notice);
 		
 		//隐藏二维码和模式区
 		if(authorization.equals("slave"))

@@ -124,10 +124,10 @@ public class HuaweiReceiver extends PushReceiver {
 
 	private static void dispatchIntent(Intent intent) {
 		synchronized (lock) {
-			Iterator iterator = listeners.iterator();
+			Iterator<IntentListener> iterator = listeners.iterator();
 
 			while (iterator.hasNext()) {
-				IntentListener listener = (IntentListener) iterator.next();
+				IntentListener listener = iterator.next();
 				if (listener != null) {
 					listener.onIntent(intent);
 				}

@@ -240,8 +240,7 @@ public class LoadindActivity extends Activity {
 			// 登录成功，跳入主界面
 			if (result) {
 				JPushInterface.setAliasAndTags(getApplicationContext(), ConfigUtils.getData("username"), null, mAliasCallback);
-				Handler handler=new Handler();
-				handler.postDelayed(new splashhandler(),1000);
+				new Handler().postDelayed(new splashhandler(),1000);
 			} else {// 登录失败且登录出现异常，一般为网络异常或服务器异常
 				if(httpUtils.err_msg.equals("用户名或密码不正确")) {
 					new registerTask().execute(ConfigUtils.getData("username"),ConfigUtils.getData("username"));
@@ -255,8 +254,7 @@ public class LoadindActivity extends Activity {
 					Toast.makeText(LoadindActivity.this, httpUtils.err_msg
 		                    + "\n       " + getResources().getString(R.string.exiting), Toast.LENGTH_LONG).show();	
 
-					Handler handler=new Handler();
-					handler.postDelayed(new finishjob(), 3000);
+					new Handler().postDelayed(new finishjob(), 3000);
 				}
 			}
 			super.onPostExecute(result);
@@ -294,8 +292,7 @@ public class LoadindActivity extends Activity {
 				Toast.makeText(LoadindActivity.this, httpUtils.err_msg
 	                    + "\n       " + getResources().getString(R.string.exiting), Toast.LENGTH_SHORT).show();
 
-				Handler handler=new Handler();
-				handler.postDelayed(new finishjob(), 5000);
+				new Handler().postDelayed(new finishjob(), 5000);
 			}
 			super.onPostExecute(result);
 		}
@@ -338,8 +335,7 @@ public class LoadindActivity extends Activity {
 	    {
 	        try
 	        {
-	            InetAddress add = InetAddress.getByName(hostname);
-	            set(add);
+	            set(InetAddress.getByName(hostname));
 	        } catch ( UnknownHostException e)
 	        {
 	        	addr = null;

@@ -72,7 +72,7 @@ public class LogActivity extends Activity {
 		// The role is stored per device under the key devName + "_authorization".
 		authorization = ConfigUtils.getData(devName + "_authorization");
 		setContentView(R.layout.log);
-		lvLog = (ListView)findViewById(R.id.LogList);
+		lvLog = findViewById(R.id.LogList);
 		
 		lvLog.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
@@ -124,7 +124,7 @@ public class LogActivity extends Activity {
 				new String[] { "LogImage", "LogTitle", "LogTime" },
 				new int[] { R.id.LogImage, R.id.LogTitle, R.id.LogTime });
 		
-		btnLogBack = (Button)findViewById(R.id.log_back);
+		btnLogBack = findViewById(R.id.log_back);
 		btnLogBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class LogActivity extends Activity {
 			}
 		});
 		
-		btnLogRemove = (Button)findViewById(R.id.log_remove);
+		btnLogRemove = findViewById(R.id.log_remove);
 		btnLogRemove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -308,7 +308,7 @@ public class LogActivity extends Activity {
 				}
 			}
 			
-			return _getLogSuccess ? true : false;
+			return _getLogSuccess;
 		}
 		
 		@Override
@@ -323,7 +323,7 @@ public class LogActivity extends Activity {
 				if ( !_logInfo.equals("") ){
 					// The adapter is attached here, not in startUp. An empty response leaves the
 					// list unbound.
-					lvLog = (ListView)findViewById(R.id.LogList);
+					lvLog = findViewById(R.id.LogList);
 					listItem.addAll(rows);
 					listIds.addAll(ids);
 					listItemAdapter.notifyDataSetChanged();

@@ -3,7 +3,6 @@ package com.yl.alertor;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -21,7 +20,7 @@ public class MessageActivity extends Activity {
 			((TextView) findViewById(R.id.message_title)).setText(extras.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE"));
 			((TextView) findViewById(R.id.message_text)).setText(extras.getString("cn.jpush.android.ALERT"));
 		}
-		((Button) findViewById(R.id.message_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.message_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				YLApplication.getInstance().finishActivity(MessageActivity.this);

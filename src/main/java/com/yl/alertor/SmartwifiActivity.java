@@ -34,7 +34,7 @@ public class SmartwifiActivity extends Activity {
 		YLApplication.getInstance().addActivity(this);
 		httpUtils = new HttpUtils(getApplicationContext());
 		setContentView(R.layout.smartwifi);
-		lvBox = (ListView) findViewById(R.id.box_list);
+		lvBox = findViewById(R.id.box_list);
 		listItemAdapter = new SimpleAdapter(this, listItem, R.layout.smartwifi_items,
 				new String[] { "ItemTitle", "ItemText" },
 				new int[] { R.id.ItemTitle, R.id.ItemText });
