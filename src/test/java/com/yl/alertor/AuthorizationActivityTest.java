@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the consent screen. */
+/** The consent screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the box settings, against the service stand-in. */
+/** The box settings, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxSettingActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the box screen, against the service stand-in. */
+/** The box screen, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
 

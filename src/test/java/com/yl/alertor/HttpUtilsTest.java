@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the service client against the service stand-in. */
+/** The service client against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the sign-in splash, against the service stand-in. */
+/** The sign-in splash, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadindActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the log, against the service stand-in. */
+/** The log, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 

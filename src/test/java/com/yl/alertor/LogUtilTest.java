@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J10: the log file. */
+/** The log file. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUtilTest {
 

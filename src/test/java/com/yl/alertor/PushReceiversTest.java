@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7 and J8: the Huawei and JPush receivers, as the manifest registers them. */
+/** The Huawei and JPush receivers, as the manifest registers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiversTest {
 

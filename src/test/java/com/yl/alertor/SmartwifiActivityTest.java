@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the box list, against the service stand-in. */
+/** The box list, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartwifiActivityTest {
 
