@@ -50,7 +50,6 @@ public class HttpUtils {
     }
 
     public String getrandom() {
-        int sign = '=';
         String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         SecureRandom rd = new SecureRandom();
         int index = 0;
@@ -61,29 +60,29 @@ public class HttpUtils {
             index = rd.nextInt(str.length());
             sb.append(str.charAt(index));
         }
-        sb.append((char) sign);
+        sb.append('=');
         return sb.toString();
     }
 
 
     public String Command_str(String Com, String[] arg) {
         err_msg = null;
-        String tmp = null;
+        String ret = null;
 
         _BaseUrl = ConfigUtils.getData("baseurl");
         _token = ConfigUtils.getData("access_token");
 
         switch (Com) {
             case "boxstatus": {
-                tmp = getBoxstatus(arg[0]);
+                ret = getBoxstatus(arg[0]);
                 break;
             }
             case "timeinfo": {
-                tmp = getTimeinfo();
+                ret = getTimeinfo();
                 break;
             }
         }
-        return tmp;
+        return ret;
     }
 
     /**
